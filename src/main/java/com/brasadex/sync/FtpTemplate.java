@@ -112,9 +112,11 @@ public class FtpTemplate {
 			logger.debug("Connecting to host " + server + ":" + port + " via " + localAddress + ":" + localPort);
 
 			// Binding to a local address and port happens only when all three values are set;
-			// otherwise the connection uses the default port and any local address.
+			// otherwise the connection uses the set port, or the default one, and any local address.
 			if (port != null && localAddress != null && localPort != null) 
 				ftp.connect(server, port, localAddress, localPort);
+			 else if (port != null)
+				ftp.connect(server, port);
 			 else 
 				ftp.connect(server);
 			
@@ -178,7 +180,7 @@ public class FtpTemplate {
 	private void changeToRoot(FTPClient ftp) throws IOException, ConnectionException {
 		if (!ftp.changeWorkingDirectory(remoteRootDirectory)) {
 			
-			if (!ftp.makeDirectory(remoteRootDirectory)) {
+			if (!ftp.makeDirectory(remoteRootDirectory) || !ftp.changeWorkingDirectory(remoteRootDirectory)) {
 				throw new ConnectionException("Unable to change to root directory "
 						+ remoteRootDirectory);
 			}

@@ -36,6 +36,8 @@ public abstract class SyncProgressListener implements SyncListner{
         this.totalSizeInKb = totalSizeInKb;
         byteRatio = 1D / (totalSizeInKb * 1000);
         percentage = 0;
+        partialPercentage = 0;
+        previousUpdate = 0;
         updateProgressInternal();
     }
 
