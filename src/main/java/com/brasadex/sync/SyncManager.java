@@ -80,6 +80,7 @@ public class SyncManager {
             logger.info("Synchronizing [...]");
             
             currentVersion = getLastRevision();
+            final long startVersion = currentVersion;
             
             File current = file.getRecentLog(clientId);
             
@@ -98,9 +99,9 @@ public class SyncManager {
             // are passed to the fetch.
             ftp.getRemoteFiles(currentVersion, PROCESSED_TAG, PROCESSED_TAG+"-"+clientId, new FileProcessor() {
                 
-                // Revision of the last file processed in this batch. It is written to the revision
-                // file once the batch ends.
-                private long latestVersion;
+                // Revision of the last file processed in this batch, or the one read at the start
+                // when the batch applies none. It is written to the revision file once the batch ends.
+                private long latestVersion = startVersion;
                 
                 @Override
                 public void onBeforeProcess(long fileLength) {

@@ -134,6 +134,16 @@ public class SyncManagerTest {
 	}
 
 	@Test
+	public void syncWithNothingNewKeepsTheRevision() throws IOException {
+		write(new File(remote, "processed-C1-100.sql"), "insert into t values (1);\n");
+		SyncManager b = client("B1", null);
+		b.sync();
+		b.sync();
+
+		assertEquals("100\n", read(new File(root("B1"), ".revision")));
+	}
+
+	@Test
 	public void listRemoteFilesConnectsToFtpPortAloneAndLogsEachFile() throws IOException {
 		write(new File(remote, "A1-5.sql"), "insert into t values (1);\n");
 		write(new File(remote, "processed-B1-4.sql"), "insert into t values (2);\n");
