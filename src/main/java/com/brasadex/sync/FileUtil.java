@@ -24,7 +24,7 @@ public class FileUtil {
 	 */
 	public void removeLogsBefore(Date date, String prefix) {
 		logger.debug("Deleting old files [...]");
-		File file = new File(localRootDir);
+		File file = getDirectory(localRootDir);
 		File[] files = file.listFiles();
 		for (File f : files) {
 			if (f.lastModified() <= date.getTime() && f.getName().startsWith(prefix)) {
@@ -37,7 +37,7 @@ public class FileUtil {
 	
 	public Date getRecentLogDate(String prefix) {
 		logger.debug("Getting most recent file date [...]");
-		File file = new File(localRootDir);
+		File file = getDirectory(localRootDir);
 		File[] files = file.listFiles();
 		// Date(0) is what the caller gets when no file matches the prefix.
 		Date recent = new Date(0);

@@ -58,10 +58,12 @@ public class FtpTemplate {
 
 						TimeUnit.MICROSECONDS.sleep(ftpTtl);
 						// Logs out only after at least ftpTtl ms since the last execute, and never
-						// while an execute is running.
-						if (System.currentTimeMillis() - lastAccessTime >= ftpTtl) {
-							if (loggedIn && !isProcessing()) 
-								logout();
+						// while an execute is running; an execute starting meanwhile waits for it.
+						synchronized (FtpTemplate.this) {
+							if (System.currentTimeMillis() - lastAccessTime >= ftpTtl) {
+								if (loggedIn && !isProcessing()) 
+									logout();
+							}
 						}
 
 					} catch (Throwable e) {

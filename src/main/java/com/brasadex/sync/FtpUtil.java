@@ -235,9 +235,17 @@ public class FtpUtil {
 		
 							};
 		
-							ftp.retrieveFile(files[i].getName(), stream);
-		
-							fos.close();
+							boolean retrieved = false;
+							try {
+								retrieved = ftp.retrieveFile(files[i].getName(), stream);
+							} finally {
+								fos.close();
+								// A failed transfer leaves no file, so a later run fetches it again.
+								if (!retrieved)
+									file.delete();
+							}
+							if (!retrieved)
+								throw new ConnectionException("Unable to download file " + files[i].getName());
 							// The local mtime is set to the server timestamp so later date
 							// comparisons use server time.
 							file.setLastModified(fileDate.getTime());
@@ -333,9 +341,17 @@ public class FtpUtil {
 
 						};
 
-						ftp.retrieveFile(files[i].getName(), stream);
-
-						fos.close();
+						boolean retrieved = false;
+						try {
+							retrieved = ftp.retrieveFile(files[i].getName(), stream);
+						} finally {
+							fos.close();
+							// A failed transfer leaves no file, so a later run fetches it again.
+							if (!retrieved)
+								file.delete();
+						}
+						if (!retrieved)
+							throw new ConnectionException("Unable to download file " + files[i].getName());
 						file.setLastModified(files[i].getTimestamp().getTime().getTime());
 						processor.process(file);
 						processor.onAfterProcess(file);
@@ -398,7 +414,7 @@ public class FtpUtil {
 			long revision = Long.parseLong(fileName.substring(fileName.lastIndexOf('-') + 1, fileName.lastIndexOf('.')));
 			cachedRevision.put(fileName, revision);
 			return revision;
-		} catch (NumberFormatException nfe) {
+		} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			logger.warn("Unable to get revision number of file " + fileName + ", set to -1");
 			cachedRevision.put(fileName, -1L);
 			return -1;

@@ -95,9 +95,9 @@ public class SyncManager {
             
             logger.info("Fetching changes after revision "+currentVersion+" [...]");
             
-            // Both the shared tag and the client-specific one, e.g. "processed-A1" for client A1,
+            // Both the shared tag and the client-specific one, e.g. "processed-A1-" for client A1,
             // are passed to the fetch.
-            ftp.getRemoteFiles(currentVersion, PROCESSED_TAG, PROCESSED_TAG+"-"+clientId, new FileProcessor() {
+            ftp.getRemoteFiles(currentVersion, PROCESSED_TAG, PROCESSED_TAG+"-"+clientId+"-", new FileProcessor() {
                 
                 // Revision of the last file processed in this batch, or the one read at the start
                 // when the batch applies none. It is written to the revision file once the batch ends.
@@ -252,7 +252,7 @@ public class SyncManager {
                 try {
                     writer.close();
                 } catch (IOException e) {
-                    //nothing to do...
+                    throw new RuntimeException("Unable to write to revision file", e);
                 }
             }
         }

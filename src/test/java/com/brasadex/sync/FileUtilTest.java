@@ -37,5 +37,9 @@ public class FileUtilTest {
 		assertFalse(bound.exists());
 		assertTrue(recent.exists());
 		assertTrue(current.exists());
+
+		FileUtil missing = new FileUtil(new File(tmp.getRoot(), "missing").getPath());
+		assertEquals(new Date(0), missing.getRecentLogDate("synched-"));
+		missing.removeLogsBefore(new Date(), "synched-");
 	}
 }

@@ -3,10 +3,13 @@ package com.brasadex.sync;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.junit.After;
@@ -37,6 +40,7 @@ public class FtpUtilTest {
 		FtpUtil ftp = new FtpUtil(server.config("A1", tmp.getRoot()));
 		assertEquals(42, ftp.getRevision("A1-42.sql"));
 		assertEquals(-1, ftp.getRevision("A1-x.sql"));
+		assertEquals(-1, ftp.getRevision("archive"));
 	}
 
 	@Test
@@ -82,5 +86,37 @@ public class FtpUtilTest {
 		template.execute(process);
 		assertNotSame(clients.get(1), clients.get(2));
 		assertEquals(2, server.statistics().getTotalLoginNumber());
+	}
+
+	@Test
+	public void executeStartedDuringAnIdleLogoutRunsOnANewSession() throws Exception {
+		final CountDownLatch loggingOut = new CountDownLatch(1);
+		FtpTemplate template = new FtpTemplate("127.0.0.1", server.port(), "sync", "secret", "sync", null, null,
+				200) {
+			@Override
+			protected void logout() throws ConnectionException {
+				loggingOut.countDown();
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				super.logout();
+			}
+		};
+		FtpProcess list = new FtpProcess() {
+			public void execute(FTPClient ftp) throws IOException {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+				ftp.listFiles();
+			}
+		};
+		template.execute(new FtpProcess() {
+			public void execute(FTPClient ftp) {
+			}
+		});
+		assertTrue(loggingOut.await(5, TimeUnit.SECONDS));
+		template.execute(list);
 	}
 }

@@ -129,8 +129,10 @@ public class SyncManagerTest {
 		assertEquals(Arrays.asList("insert into t values (1);", "insert into t values (2);"), fromB.sql);
 		assertEquals(backEnd.getFtpUtil().getRevision(log) + "\n", read(new File(root("B1"), ".revision")));
 
+		// A1 skips its own processed file, but not that of client A10.
+		write(new File(remote, "processed-A10-1.sql"), "insert into t values (3);\n");
 		a.sync();
-		assertTrue(fromA.sql.isEmpty());
+		assertEquals(Arrays.asList("insert into t values (3);"), fromA.sql);
 	}
 
 	@Test
@@ -209,6 +211,38 @@ public class SyncManagerTest {
 
 		assertEquals(Arrays.asList("beforeBatch", "beforeProcess", "byte", "process A1-5.sql", "afterProcess",
 				"afterBatch"), calls);
+	}
+
+	@Test
+	public void aFailedDownloadIsNeitherProcessedNorKept() throws IOException {
+		write(new File(remote, "A1-5.sql"), "insert into t values (1);\n");
+		final List<String> processed = new ArrayList<String>();
+		FileProcessor removedBeforeDownload = new FileProcessorAdaptor() {
+			@Override
+			public void onBeforeProcess(long sizeInBytes) {
+				new File(remote, "A1-5.sql").delete();
+			}
+
+			@Override
+			public void process(File file) {
+				processed.add(file.getName());
+			}
+		};
+		FileProcessor brokenTransfer = new FileProcessorAdaptor() {
+			@Override
+			public void onByteReceived(int b) {
+				throw new IllegalStateException("transfer broken");
+			}
+		};
+		for (FileProcessor processor : Arrays.asList(brokenTransfer, removedBeforeDownload)) {
+			try {
+				client("BE", null).process(processor);
+				fail();
+			} catch (DataSyncException expected) {
+			}
+			assertFalse(new File(root("BE"), "A1-5.sql").exists());
+		}
+		assertTrue(processed.isEmpty());
 	}
 
 	@Test
