@@ -235,17 +235,7 @@ public class FtpUtil {
 		
 							};
 		
-							boolean retrieved = false;
-							try {
-								retrieved = ftp.retrieveFile(files[i].getName(), stream);
-							} finally {
-								fos.close();
-								// A failed transfer leaves no file, so a later run fetches it again.
-								if (!retrieved)
-									file.delete();
-							}
-							if (!retrieved)
-								throw new ConnectionException("Unable to download file " + files[i].getName());
+							retrieve(ftp, files[i].getName(), file, fos, stream);
 							// The local mtime is set to the server timestamp so later date
 							// comparisons use server time.
 							file.setLastModified(fileDate.getTime());
@@ -341,17 +331,7 @@ public class FtpUtil {
 
 						};
 
-						boolean retrieved = false;
-						try {
-							retrieved = ftp.retrieveFile(files[i].getName(), stream);
-						} finally {
-							fos.close();
-							// A failed transfer leaves no file, so a later run fetches it again.
-							if (!retrieved)
-								file.delete();
-						}
-						if (!retrieved)
-							throw new ConnectionException("Unable to download file " + files[i].getName());
+						retrieve(ftp, files[i].getName(), file, fos, stream);
 						file.setLastModified(files[i].getTimestamp().getTime().getTime());
 						processor.process(file);
 						processor.onAfterProcess(file);
@@ -393,6 +373,23 @@ public class FtpUtil {
 		if (!root.endsWith(File.separator))
 			root += File.separator;
 		return file.getCanonicalPath().startsWith(root);
+	}
+
+	/**
+	 * Closes fos whatever happens; a failed transfer leaves no file, so a later run fetches it again.
+	 */
+	private void retrieve(FTPClient ftp, String name, File file, FileOutputStream fos, OutputStream stream)
+			throws IOException {
+		boolean retrieved = false;
+		try {
+			retrieved = ftp.retrieveFile(name, stream);
+		} finally {
+			fos.close();
+			if (!retrieved)
+				file.delete();
+		}
+		if (!retrieved)
+			throw new ConnectionException("Unable to download file " + name);
 	}
 
 	private void checkExistDirectory(String directory) {
