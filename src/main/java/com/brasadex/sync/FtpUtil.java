@@ -36,7 +36,7 @@ public class FtpUtil {
 		String server = conf.getProperty("ftpServer");
 		String username = conf.getProperty("ftpUser");
 		String password = conf.getProperty("ftpPassword");
-		long ftpttl = Long.parseLong(conf.getProperty("ftpTtlMs"));
+		long ftpTtl = Long.parseLong(conf.getProperty("ftpTtlMs"));
 		localRootDirectory = conf.getProperty("localRoot");
 		
 		// Missing or blank gives null; a non-numeric value throws NumberFormatException.
@@ -62,7 +62,7 @@ public class FtpUtil {
 		}
 		
 		ftpTemplate = new FtpTemplate(server, port, username,
-				password, remoteRootDirectory, localAddress, localPort, ftpttl);
+				password, remoteRootDirectory, localAddress, localPort, ftpTtl);
 	}
 
 	public void removeRemoteFile(final String filename) throws ConnectionException {
@@ -174,8 +174,8 @@ public class FtpUtil {
 				 * Calculate total size
 				 */
 				long sizeInBytes = 0;
-				for (int i1 = 0; i1 < files.length; i1++) {
-					sizeInBytes += files[i1].getSize();
+				for (int i = 0; i < files.length; i++) {
+					sizeInBytes += files[i].getSize();
 				}
 				processor.onBeforeBatch(sizeInBytes);
 
@@ -280,8 +280,8 @@ public class FtpUtil {
 				 * Calculate total size
 				 */
 				long sizeInBytes = 0;
-				for (int i1 = 0; i1 < files.length; i1++) {
-					sizeInBytes += files[i1].getSize();
+				for (int i = 0; i < files.length; i++) {
+					sizeInBytes += files[i].getSize();
 				}
 				
 				processor.onBeforeBatch(sizeInBytes);
@@ -411,7 +411,7 @@ public class FtpUtil {
 			long revision = Long.parseLong(fileName.substring(fileName.lastIndexOf('-') + 1, fileName.lastIndexOf('.')));
 			cachedRevision.put(fileName, revision);
 			return revision;
-		} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			logger.warn("Unable to get revision number of file " + fileName + ", set to -1");
 			cachedRevision.put(fileName, -1L);
 			return -1;
