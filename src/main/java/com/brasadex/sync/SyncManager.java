@@ -24,8 +24,8 @@ public class SyncManager {
 
     private String clientId;
     private String localRootPath;
-    private FileUtil file;
-    private FtpUtil ftp;
+    private FileUtil fileUtil;
+    private FtpUtil ftpUtil;
     
     /**
      * Listeners are called in the order they were added.
@@ -35,8 +35,8 @@ public class SyncManager {
     public SyncManager(Properties props){
         this.clientId = props.getProperty("clientId");
         this.localRootPath = props.getProperty("localRoot");
-        file = new FileUtil(localRootPath);
-        ftp = new FtpUtil(props);
+        fileUtil = new FileUtil(localRootPath);
+        ftpUtil = new FtpUtil(props);
     }
     
     /**
@@ -45,7 +45,7 @@ public class SyncManager {
      */
     public void record(String sql){
         try {
-            file.appendSqlLog(sql, clientId);
+            fileUtil.appendSqlLog(sql, clientId);
         } catch (IOException e) {
             logger.error("Unable to record SQL in log file "+sql, e);
             throw new DataSyncException("SQL recording failure", e);
@@ -56,7 +56,7 @@ public class SyncManager {
         logger.info("Processing remote sync files [...]");
         try {
             // Any Throwable, Errors included, is logged and wrapped in DataSyncException.
-            ftp.getRemoteFiles("", PROCESSED_TAG, processor);
+            ftpUtil.getRemoteFiles("", PROCESSED_TAG, processor);
         } catch (Throwable e){
             logger.error("Unable to process sync files! ", e);
             throw new DataSyncException("Unable to process sync files caused by "+e, e);
@@ -65,11 +65,11 @@ public class SyncManager {
     }    
     
     public void removeRemoteFile(String fileName) throws ConnectionException{
-        ftp.removeRemoteFile(fileName);
+        ftpUtil.removeRemoteFile(fileName);
     }
     
-    public void uploadFile(String revisionFile) throws ConnectionException{
-        ftp.uploadFile(revisionFile);
+    public void uploadFile(String fileName) throws ConnectionException{
+        ftpUtil.uploadFile(fileName);
     }
     
     public void sync(){
@@ -82,22 +82,22 @@ public class SyncManager {
             currentVersion = getLastRevision();
             final long startVersion = currentVersion;
             
-            File current = file.getRecentLog(clientId);
+            File current = fileUtil.getRecentLog(clientId);
             
             // An empty log is neither uploaded nor closed, so no empty file is uploaded.
             if (current.length() > 0){
                 logger.info("Uploading current sync file to remote server ("+current.getName()+":"+current.length()+"b) [...]");
-                ftp.uploadFile(current.getName());
+                ftpUtil.uploadFile(current.getName());
                 
                 // Runs only after a successful upload. If the upload throws, this is skipped.
-                file.closeLog(current.getName());
+                fileUtil.closeLog(current.getName());
             }
             
             logger.info("Fetching changes after revision "+currentVersion+" [...]");
             
             // Both the shared tag and the client-specific one, e.g. "processed-A1-" for client A1,
             // are passed to the fetch.
-            ftp.getRemoteFiles(currentVersion, PROCESSED_TAG, PROCESSED_TAG+"-"+clientId+"-", new FileProcessor() {
+            ftpUtil.getRemoteFiles(currentVersion, PROCESSED_TAG, PROCESSED_TAG+"-"+clientId+"-", new FileProcessor() {
                 
                 // Revision of the last file processed in this batch, or the one read at the start
                 // when the batch applies none. It is written to the revision file once the batch ends.
@@ -136,7 +136,7 @@ public class SyncManager {
                         
                         // Taken from the file name only after every line was read, so a file that
                         // fails mid-read doesn't advance the revision.
-                        latestVersion = ftp.getRevision(sqlFile.getName());
+                        latestVersion = ftpUtil.getRevision(sqlFile.getName());
                     } finally {
                         if (reader != null) {
                             reader.close();
@@ -190,7 +190,7 @@ public class SyncManager {
     }
     
     public void listRemoteFiles() throws ConnectionException{
-        ftp.getFiles();
+        ftpUtil.getFiles();
     }
     
     private File getRevisionFile(){
@@ -282,11 +282,11 @@ public class SyncManager {
     }
     
     public FileUtil getFileUtil() {
-        return file;
+        return fileUtil;
     }
 
     public FtpUtil getFtpUtil() {
-        return ftp;
+        return ftpUtil;
     }
     
 }
